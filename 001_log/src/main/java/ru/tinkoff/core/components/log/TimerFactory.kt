@@ -1,0 +1,15 @@
+package ru.tinkoff.core.components.log
+
+import java.util.Timer
+import kotlin.concurrent.schedule
+
+internal interface TimerFactory {
+    fun startTimer(delayMs: Long, action: () -> Unit)
+
+    class TimerFactoryImpl : TimerFactory {
+        override fun startTimer(delayMs: Long, action: () -> Unit) {
+            // Non-daemon: a pending timer thread keeps the JVM alive until it fires.
+            Timer(/* isDaemon = */ false).schedule(delayMs) { action() }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package ru.tinkoff.core.components.log.settings
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.Properties
+
+/**
+ * @see ru.tinkoff.core.components.log.settings.LoggerSPSettings
+ */
+@Deprecated("Use LoggerSPSettings instead", ReplaceWith("LoggerSPSettings(context)"))
+class DefaultLoggingSettings(workingDir: File) : LoggingSettings {
+
+    private val propertiesFile = File(workingDir, "tinkoff_logging.properties")
+
+    override fun getLong(key: String): Long? {
+        val properties = getProperties()
+        val property = properties.getProperty(key)
+        // Long.valueOf throws NumberFormatException when the stored text is not a whole number, so
+        // a hand-edited file makes this call fail.
+        return if (property == null) null else java.lang.Long.valueOf(property)
+    }
+
+    override fun putLong(key: String, value: Long) {
+        val properties = getProperties()
+        properties.setProperty(key, value.toString())
+        saveProperties(properties)
+    }
+
+    /**
+     * Creates an empty file on first read, so an unknown key yields null rather than a
+     * missing-file error.
+     */
+    private fun getProperties(): Properties {
+        if (!propertiesFile.exists()) {
+            propertiesFile.createNewFile()
+        }
+        val properties = Properties()
+        FileInputStream(propertiesFile).use { `in` -> properties.load(`in`) }
+        return properties
+    }
+
+    private fun saveProperties(properties: Properties) {
+        // Rewrites the whole file with every loaded key, so each putLong is a full
+        // read-modify-write.
+        FileOutputStream(propertiesFile).use { out -> properties.store(out, "") }
+    }
+
+    companion object {
+        private const val PROPS_FILE_NAME = "tinkoff_logging.properties"
+    }
+}

@@ -1,0 +1,11 @@
+package ru.tinkoff.core.components.log.time
+
+import java.util.Date
+
+/**
+ * The params map carries flags such as whether the time was synced.
+ */
+data class Timestamp(
+    val date: Date,
+    val params: Map<String, Any>,
+)
