@@ -3,7 +3,7 @@ package ru.tinkoff.core.components.log
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-internal interface TimerFactory {
+interface TimerFactory {
     fun startTimer(delayMs: Long, action: () -> Unit)
 
     class TimerFactoryImpl : TimerFactory {

@@ -85,8 +85,8 @@ class TinkoffLoggerBuilder {
 
     //region New log reporter settings
     private var customGson: Gson? = null
-    private var customReporter: Reporter? = null
-    private var customOkHttpClient: OkHttpClient? = null
+    internal var customReporter: Reporter? = null
+    internal var customOkHttpClient: OkHttpClient? = null
     //endregion
 
     //region Gson
@@ -104,7 +104,7 @@ class TinkoffLoggerBuilder {
     //endregion
 
     //region Sage
-    private var sageBaseUrl: String? = null
+    internal var sageBaseUrl: String? = null
 
     fun useBaseUrl(url: String): TinkoffLoggerBuilder {
         this.sageBaseUrl = url
@@ -273,7 +273,7 @@ class TinkoffLoggerBuilder {
 
             // A sampling decision only takes effect when the trigger is SamplingAware; any other
             // trigger gets the full delegate even when sampled out.
-            if (sampling.isSampledOut && currentTrigger is SamplingAware) {
+            if (sampling.isSampledOut() && currentTrigger is SamplingAware) {
                 createSampledOutDelegate(currentLoggingSettings, currentTrigger)
             } else {
                 createTinkoffLoggingDelegate(currentLoggingSettings, currentTrigger, start)
@@ -308,7 +308,7 @@ class TinkoffLoggerBuilder {
         // time source they already have.
         currentTrigger.mode.apply {
             if (this is ReportingMode.Exhaustive) {
-                setTimeProvider(timeProvider)
+                this.timeProvider = timeProvider
             }
         }
 
@@ -322,8 +322,8 @@ class TinkoffLoggerBuilder {
                         okHttpClient
                 ),
                 trigger = currentTrigger,
-                loggingSettings = currentLoggingSettings,
-                entryFactory = logEntryFactory,
+                settings = currentLoggingSettings,
+                logEntryFactory = logEntryFactory,
                 eventReporter = eventReporter,
                 exceptionHandler = exceptionHandler,
                 timeProvider = timeProvider
@@ -349,22 +349,15 @@ class TinkoffLoggerBuilder {
             currentTrigger: LoggingTrigger
     ): LoggerDelegate {
         // The reporter is created lazily, only when the sampled-out delegate needs it
-        val reporterProvider = {
-            customReporter ?: createDefaultReporter(
-                    createGson(),
-                    requireNotNull(sageBaseUrl),
-                    customOkHttpClient ?: OkHttpClient()
-            )
-        }
         return SampledOutLoggerDelegate(
-                loggerEventReporter = reporterProvider,
+                reporterProvider = SampledOutReporterProvider(this),
                 logEntryFactory = LogEntryFactory(
                         dateFormatInitializer,
                         requireNotNull(sageAdditionalParamsProvider),
                         LocalTimeProvider()
                 ),
-                loggingSettings = currentLoggingSettings,
-                loggingTrigger = currentTrigger,
+                settings = currentLoggingSettings,
+                trigger = currentTrigger,
                 exceptionHandler = exceptionHandler
         ).also { it.start() }
     }
@@ -382,7 +375,7 @@ class TinkoffLoggerBuilder {
      * A custom Gson is used as is, so it does not get the LogEntry adapter with the params
      * provider, appender and date format unless it registers one itself.
      */
-    private fun createGson(): Gson {
+    internal fun createGson(): Gson {
         return customGson ?: GsonBuilder()
                 .registerTypeAdapter(
                         LogEntry::class.java,
@@ -414,16 +407,16 @@ class TinkoffLoggerBuilder {
         val cleanupPolicy = SizeLimitPolicy(storageSize)
 
         return RotatingFileStorage(
-                policy = cleanupPolicy,
-                dir = loggingDir,
-                fileSize = storageFileSize,
-                bytesAdapter = GzipLogEntryBytesAdapter(
-                        delegate = LogEntryBytesAdapterImpl(gson)
+                cleanupPolicy = cleanupPolicy,
+                workingDirectory = loggingDir,
+                fileSizeLimit = storageFileSize,
+                logEntryBytesAdapter = GzipLogEntryBytesAdapter(
+                        logEntryBytesAdapter = LogEntryBytesAdapterImpl(gson)
                 )
         )
     }
 
-    private fun createDefaultReporter(
+    internal fun createDefaultReporter(
             gson: Gson,
             baseUrl: String,
             okHttpClient: OkHttpClient
@@ -433,7 +426,7 @@ class TinkoffLoggerBuilder {
         return SageReporter(
                 sageService = sageService,
                 gson = gson,
-                gzipAdapterV2 = if (isGzipEnabled) GzipAdapter() else null,
+                gzipAdapter = if (isGzipEnabled) GzipAdapter() else null,
                 eventReporter = eventReporter
         )
     }
@@ -443,7 +436,7 @@ class TinkoffLoggerBuilder {
                 checkingInterval,
                 silenceInterval,
                 loggingSettings,
-                useSingleSuccessInterval = useSingleSuccessInterval
+                singleSuccess = useSingleSuccessInterval
         )
     }
 

@@ -92,7 +92,7 @@ class TinkoffLoggingDelegate(
         e: Throwable?,
         tag: String,
         msg: String,
-        params: Map<String, Any?>?
+        params: Map<String, Any>?
     ) {
         coroutineScope.launch(logDispatcher) {
             try {
@@ -121,7 +121,7 @@ class TinkoffLoggingDelegate(
             }
 
             timeProvider.init(
-                onFailed = { error ->
+                onError = { error ->
                     exceptionHandler?.invoke(error)
                     val errorMessage =
                         ErrorMessage.create(error, "Failed to init synced time provider")
@@ -131,7 +131,7 @@ class TinkoffLoggingDelegate(
         }
         // The trigger starts at once, without waiting for storage.init in the coroutine above, so
         // a trigger can fire before initialization finishes.
-        trigger.start(onTrigger = ::reportUnreadLogs)
+        trigger.start(function = ::reportUnreadLogs)
     }
 
     /**
@@ -179,7 +179,7 @@ class TinkoffLoggingDelegate(
         // By default reportDispatcher is a single-thread executor, so report runs queue one after
         // another instead of overlapping.
         coroutineScope.launch(reportDispatcher) {
-            reportLogs(trigger.getMode())
+            reportLogs(trigger.mode)
         }
     }
 
@@ -228,7 +228,7 @@ class TinkoffLoggingDelegate(
         // An entry with no create date ends the loop.
         return if (reportingMode is ReportingMode.Exhaustive) {
             val entryTimestamp = logEntryFactory.getCreateDate(envelope.entries.last())?.time
-            entryTimestamp != null && (entryTimestamp < reportingMode.startTime)
+            entryTimestamp != null && (entryTimestamp < reportingMode.getStartTime())
         } else {
             false
         }
@@ -293,10 +293,10 @@ class TinkoffLoggingDelegate(
 
         val logEntry = logEntryFactory.create(
             logType = 6, // уровень ERROR
-            throwable = throwable,
-            name = TAG,
-            message = "critical SDK error",
-            extras = extras
+            e = throwable,
+            tag = TAG,
+            msg = "critical SDK error",
+            params = extras
         )
         eventReporter.sdkErrors(throwable)
         val reportResult = reporter.reportLoggerError(logEntry)
@@ -309,7 +309,7 @@ class TinkoffLoggingDelegate(
     }
 
     private fun hasPendingLogs(trigger: LoggingTrigger): Boolean {
-        return when (val reportingMode = trigger.getMode()) {
+        return when (val reportingMode = trigger.mode) {
             is ReportingMode.Exhaustive -> {
                 reportingMode.hasPendingLogs()
             }

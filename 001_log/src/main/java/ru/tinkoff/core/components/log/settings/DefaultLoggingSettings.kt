@@ -27,6 +27,14 @@ class DefaultLoggingSettings(workingDir: File) : LoggingSettings {
         saveProperties(properties)
     }
 
+    override fun getString(key: String): String? = getProperties().getProperty(key)
+
+    override fun putString(key: String, value: String) {
+        val properties = getProperties()
+        properties.setProperty(key, value)
+        saveProperties(properties)
+    }
+
     /**
      * Creates an empty file on first read, so an unknown key yields null rather than a
      * missing-file error.

@@ -3,7 +3,7 @@ package ru.tinkoff.core.components.log.settings
 /**
  * Key-value storage for logger settings; a null result means the key is absent.
  */
-internal interface LoggingSettings {
+interface LoggingSettings {
 
     fun getLong(key: String): Long?
 

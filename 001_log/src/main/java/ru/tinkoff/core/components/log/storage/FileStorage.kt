@@ -1,8 +1,13 @@
 package ru.tinkoff.core.components.log.storage
 
-internal interface FileStorage : Storage {
+interface FileStorage : Storage {
     /**
      * Bytes the storage currently occupies on disk.
      */
     fun usedSpaceBytes(): Long
+
+    /**
+     * Frees space by deleting the oldest file, reported ones first.
+     */
+    fun cleanup()
 }

@@ -5,7 +5,7 @@ import ru.tinkoff.core.components.log.LogEntry
 /**
  * Converts entries to bytes and back; one buffer may hold several entries in sequence.
  */
-internal interface LogEntryBytesAdapter {
+interface LogEntryBytesAdapter {
 
     fun serialize(entry: LogEntry): ByteArray
     fun deserialize(byteArray: ByteArray): List<LogEntry>

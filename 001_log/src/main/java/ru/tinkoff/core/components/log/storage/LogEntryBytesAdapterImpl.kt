@@ -111,12 +111,12 @@ internal class LogEntryBytesAdapterImpl(private val gson: Gson) : LogEntryBytesA
     /**
      * LinkedHashMap keeps the stored key order; a repeated key keeps the last value.
      */
-    private fun readParams(inputStream: DataInputStream, paramsLength: Int): MutableMap<String, Any?> {
-        val result = LinkedHashMap<String, Any?>()
+    private fun readParams(inputStream: DataInputStream, paramsLength: Int): MutableMap<String, Any> {
+        val result = LinkedHashMap<String, Any>()
 
         for (i in 0 until paramsLength) {
             val key = inputStream.readUTF()
-            result[key] = readParamsValue(inputStream)
+            readParamsValue(inputStream)?.let { result[key] = it }
         }
 
         return result

@@ -5,7 +5,7 @@ import ru.tinkoff.core.components.log.LogEntry
 /**
  * Wraps the log entries held by a storage.
  */
-internal interface LogStorageEnvelope {
+interface LogStorageEnvelope {
     /**
      * Entries in the order the storage holds them.
      */

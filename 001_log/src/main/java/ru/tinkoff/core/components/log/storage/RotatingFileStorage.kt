@@ -18,6 +18,30 @@ class RotatingFileStorage(
      * "w" - Файл с записями, которые находятся в процессе отправки
      **/
 
+    /**
+     * Creates the directory and returns files left in work ("w") by an interrupted report to
+     * unread, so they are reported again.
+     */
+    @Synchronized
+    override fun init() {
+        workingDirectory.mkdirs()
+        listWorkingDirFiles()
+            .filter { it.name.endsWith(NAME_SUFFIX_WORK) }
+            .forEach { it.renameTo(File(workingDirectory, "${fileNameIndex(it)}-$NAME_SUFFIX_UNREAD")) }
+    }
+
+    /**
+     * One writer never gives two files the same index; two writers on one directory do, e.g. an
+     * entry appended to "5-u" after the other writer moved it to "5-w".
+     */
+    @Synchronized
+    override fun checkState() {
+        val indices = listWorkingDirFiles().map { fileNameIndex(it) }
+        if (indices.size != indices.toSet().size) {
+            throw ConcurrentDirWriteException("Storage directory $workingDirectory is written concurrently")
+        }
+    }
+
     @Synchronized
     override fun usedSpaceBytes(): Long {
         return listWorkingDirFiles()

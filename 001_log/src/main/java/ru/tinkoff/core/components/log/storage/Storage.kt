@@ -10,7 +10,7 @@ interface Storage {
     /**
      * Policy which apply to storage and define its cleanup
      */
-    val cleanupPolicy: CleanupPolicy<out Storage>
+    val cleanupPolicy: CleanupPolicy<*>
 
     /**
      * Initialize storage

@@ -1,6 +1,7 @@
 package ru.tinkoff.core.components.log.time
 
 import java.util.Date
+import ru.tinkoff.core.components.log.time.TimeProvider.Companion.PARAMS_KEY_TIME_SYNC
 
 /**
  * Time provider returns local device time

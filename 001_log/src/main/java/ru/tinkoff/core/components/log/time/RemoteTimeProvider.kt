@@ -2,6 +2,7 @@ package ru.tinkoff.core.components.log.time
 
 import androidx.annotation.VisibleForTesting
 import java.util.Date
+import ru.tinkoff.core.components.log.time.TimeProvider.Companion.PARAMS_KEY_TIME_SYNC
 import ru.tinkoff.core.components.log.TimerFactory
 import ru.tinkoff.core.components.log.time.api.TimeRequest
 

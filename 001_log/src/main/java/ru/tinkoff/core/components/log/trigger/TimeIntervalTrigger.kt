@@ -2,7 +2,6 @@ package ru.tinkoff.core.components.log.trigger
 
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.concurrent.timer
 import ru.tinkoff.core.components.log.ReportingMode
 import ru.tinkoff.core.components.log.settings.LoggingSettings
 
@@ -34,7 +33,7 @@ open class TimeIntervalTrigger(
     protected fun scheduleNewTimer(checkingInterval: Long) {
         // Each call creates a new Timer thread; the previous one must be stopped first or it keeps
         // firing.
-        timer = timer()
+        timer = Timer()
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 val lastSuccessReportTime = settings.getLong(SETTINGS_KEY_SUCCESS_TIME)

@@ -1,6 +1,6 @@
 package ru.tinkoff.core.components.log.reporter.sage
 
-internal data class SageAdditionalParams(
+data class SageAdditionalParams(
         val deviceId: String,
         @Transient val appVersion: String,
         val origin: String,
@@ -11,6 +11,6 @@ internal data class SageAdditionalParams(
         val ssoId: String? = null,
         val userId: String? = null,
         val platform: String = "android",
-        @Transient val projectParams: Map<String, Any?>? = null
+        @Transient val projectParams: Map<String, Any>? = null
 
 )
