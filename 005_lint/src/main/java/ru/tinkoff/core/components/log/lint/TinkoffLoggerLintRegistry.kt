@@ -9,7 +9,7 @@ class TinkoffLoggerLintRegistry : IssueRegistry() {
     /**
      * Issues left out of this list are never run, even if their detector exists.
      */
-    override fun getIssues(): List<Issue> = listOf(TagFilterDetector.TAG_FILTER_USAGE)
+    override val issues: List<Issue> = listOf(TagFilterDetector.TAG_FILTER_USAGE)
 
     /**
      * minApi and api are both 8, so lint accepts this registry only at that API level or newer.
