@@ -3,7 +3,7 @@ package ru.tinkoff.core.components.threedswrapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.collectCertUpdates(
+internal fun CoroutineScope.collectCertUpdates(
     wrapper: ThreeDSWrapper,
     certsUpdate: List<ThreeDSWrapper.DsCertsUpdate>
 ): Map<ThreeDSWrapper.DsCertsUpdate, Int> {
