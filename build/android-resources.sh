@@ -30,8 +30,11 @@ fi
 
 manifest="$module/src/main/AndroidManifest.xml"
 [ -d "$module/src/main/res" ] || [ -d "$module/src/test/assets" ] || exit 0
+# the test manifest, where there is one, declares the test activities and their theme
+test_manifest="$module/src/test/AndroidManifest.xml"
+[ -f "$test_manifest" ] || test_manifest=$manifest
 
-args=(package -f -m --auto-add-overlay -M "$manifest" -I "$framework")
+args=(package -f -m --auto-add-overlay -M "$test_manifest" -I "$framework")
 [ -d "$module/src/main/res" ] && args+=(-S "$module/src/main/res")
 args+=("${res_dirs[@]}")
 rm -rf "$target/assets" && mkdir -p "$target/assets"
@@ -45,8 +48,6 @@ fi
 mkdir -p "$target/generated-sources/r"
 aapt "${args[@]}" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
-test_manifest="$module/src/test/AndroidManifest.xml"
-[ -f "$test_manifest" ] || test_manifest=$manifest
 package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -n 1)
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

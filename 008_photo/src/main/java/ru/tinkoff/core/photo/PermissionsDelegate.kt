@@ -16,7 +16,7 @@ abstract class PermissionsDelegate(val permission: String, val requestCode: Int)
      * Grants only when the result matches this delegate's request code and its first entry is this
      * permission and granted; other entries are ignored.
      */
-    fun resultGranted(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+    fun resultGranted(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
         if (this.requestCode != requestCode) return false
         // An empty result array happens when the request was interrupted, so it counts as not
         // granted.

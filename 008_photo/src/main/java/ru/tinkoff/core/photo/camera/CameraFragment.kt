@@ -121,12 +121,12 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_camera, container, false)
-        cameraView = view.findViewById(R.id.cameraView)
-        focusView = view.findViewById(R.id.focus_view)
-        cameraContainerView = view.findViewById(R.id.cameraContainerView)
-        previewContainerView = view.findViewById(R.id.previewContainerView)
-        previewView = view.findViewById(R.id.preview_view)
-        takePhotoView = view.findViewById(R.id.takePhotoView)
+        cameraView = view.findViewById(R.id.cameraView)!!
+        focusView = view.findViewById(R.id.focus_view)!!
+        cameraContainerView = view.findViewById(R.id.cameraContainerView)!!
+        previewContainerView = view.findViewById(R.id.previewContainerView)!!
+        previewView = view.findViewById(R.id.preview_view)!!
+        takePhotoView = view.findViewById(R.id.takePhotoView)!!
         cancelPhotoView = view.findViewById(R.id.cancelPhotoView)
         cancelPhotoIconView = view.findViewById(R.id.cancelPhotoIcon)
         cancelPhotoText = view.findViewById(R.id.cancelPhotoViewText)
@@ -136,8 +136,8 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
         finishPhotoProcessView = view.findViewById(R.id.finishPhotoProcessView)
         finishPhotoProcessIconView = view.findViewById(R.id.finishPhotoProcessIcon)
         finishPhotoProcessText = view.findViewById(R.id.finishPhotoProcessViewText)
-        toolbar = view.findViewById(R.id.toolbarView)
-        comment = view.findViewById(R.id.comment)
+        toolbar = view.findViewById(R.id.toolbarView)!!
+        comment = view.findViewById(R.id.comment)!!
 
         return view
     }
@@ -267,7 +267,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
 
     private fun initEnvironment(savedInstanceState: Bundle?) {
         val context = activity!!
-        val photoActivity = getPhotoActivity(this)
+        val photoActivity = getPhotoActivity()
         fileStorage = FileStorage(photoActivity, photoActivity.pickerConfigurator.rootFolder)
         cameraSettings = CameraSettings(context)
         stepStorage = photoActivity.stepStorage
@@ -299,7 +299,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
     }
 
     private fun initButtons() {
-        var previewFlags = getPhotoActivity(this).pickerConfigurator.previewButtonFlags
+        var previewFlags = getPhotoActivity().pickerConfigurator.previewButtonFlags
         // 0 means not configured: show cancel (1), confirm (2) and finish (4)
         if (previewFlags == 0) {
             previewFlags = 7
@@ -438,7 +438,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
     }
 
     internal fun closeFragment() {
-        closeFragment(this, "TAG_FRAGMENT_CAMERA")
+        closeFragment("TAG_FRAGMENT_CAMERA")
     }
 
     /**

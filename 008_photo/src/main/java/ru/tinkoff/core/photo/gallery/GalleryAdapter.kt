@@ -1,6 +1,6 @@
 package ru.tinkoff.core.photo.gallery
 
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
 import android.widget.ImageView
 import ru.tinkoff.core.photo.step.Step
@@ -100,7 +100,7 @@ class GalleryAdapter(
             if (fileUri != null) {
                 photoLoader.load(fileUri, step.lastUpdate, imageViewZoom)
 
-                imageViewZoom.setRotationImage(rotationData.getDiffOrientationDegree())
+                imageViewZoom.setRotationImage(rotationData.diffOrientationDegree)
             }
         }
     }

@@ -57,11 +57,11 @@ class GalleryFragment : Fragment(), GalleryAdapter.GalleryListener, AbstractPhot
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_gallery, container, false)
-        recyclerPagerView = view.findViewById(R.id.recyclerPagerView)
-        toolbar = view.findViewById(R.id.toolbarView)
-        tools = view.findViewById(R.id.tools)
-        rotateRightView = view.findViewById(R.id.rotateRightView)
-        rotateLeftView = view.findViewById(R.id.rotateLeftView)
+        recyclerPagerView = view.findViewById(R.id.recyclerPagerView)!!
+        toolbar = view.findViewById(R.id.toolbarView)!!
+        tools = view.findViewById(R.id.tools)!!
+        rotateRightView = view.findViewById(R.id.rotateRightView)!!
+        rotateLeftView = view.findViewById(R.id.rotateLeftView)!!
 
         return view
     }
@@ -182,11 +182,9 @@ class GalleryFragment : Fragment(), GalleryAdapter.GalleryListener, AbstractPhot
     private fun initViewPager() {
         galleryAdapter = GalleryAdapter(
             photoLoader,
-            stepStorage,
+            ArrayList(stepStorage.steps.filter { it.filePath != null }),
             rotationStorage,
-            this,
-            configurator,
-            arguments?.getString(BUNDLE_AUTHORITY)
+            this
         )
 
         recyclerPagerView.apply {

@@ -5,7 +5,7 @@ import android.os.Bundle
 /**
  * Класс для хранения данных о поворотах фотографий
  */
-internal class RotationStorage {
+class RotationStorage {
     /**
      * Поле хранения дельты угла поворота с каким-то id шага
      */
@@ -68,7 +68,7 @@ internal class RotationStorage {
         // A null bundle leaves the map unchanged. Restored entries replace entries with the same
         // stepId and leave other entries in place.
         savedInstanceState?.let {
-            val listData: ArrayList<RotationData> = it.getParcelableArrayList(LIST_DATA)
+            val listData: ArrayList<RotationData> = it.getParcelableArrayList(LIST_DATA)!!
             listData.forEach {
                 dataMap[it.stepId] = it
             }

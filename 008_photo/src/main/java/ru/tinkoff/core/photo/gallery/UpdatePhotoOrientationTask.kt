@@ -30,7 +30,7 @@ internal class UpdatePhotoOrientationTask(
         rotationStorage.getRotationList().forEach { data ->
             val step = stepStorage.getStep(data.stepId) ?: return@forEach
             try {
-                ExifUtils.updateOrientation(file = File(step.filePath), diffDegree = data.diffOrientationDegree)
+                ExifUtils.updateOrientation(file = File(step.filePath), diffOrientationDegrees = data.diffOrientationDegree)
                 stepStorage.updateStep(id = step.id, filePath = step.filePath)
             } catch (exception: Throwable) {
                 Logger.e(TAG, exception.message)

@@ -53,7 +53,7 @@ internal class FileCopyTask(
         // steps.
         try {
             val file = fileStorage.saveFile(uri)
-            stepStorage.availableStep?.let { step ->
+            stepStorage.getAvailableStep()?.let { step ->
                 stepStorage.updateStep(step.id, file.path)
             }
         } catch (ignore: Exception) {

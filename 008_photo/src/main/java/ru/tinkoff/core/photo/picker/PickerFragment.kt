@@ -84,7 +84,7 @@ class PickerFragment : Fragment(), TaskListener {
                 val photoActivity = getPhotoActivity()
                 val stepStorage = photoActivity.stepStorage
                 val fileStorage = FileStorage(context = photoActivity,
-                                              fileDirName = photoActivity.pickerConfigurator.rootFolder)
+                                              rootDir = photoActivity.pickerConfigurator.rootFolder)
 
                 FileCopyTask(taskListener = this,
                              stepStorage = stepStorage,
@@ -143,10 +143,10 @@ class PickerFragment : Fragment(), TaskListener {
         // With multiple selection the URIs come in clipData; a single pick may only set data. This
         // matches EXTRA_ALLOW_MULTIPLE, which is also set only from JELLY_BEAN_MR2.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && data.clipData != null) {
-            val clipData = data.clipData
+            val clipData = data.clipData!!
             repeat(clipData.itemCount) { add(clipData.getItemAt(it).uri) }
         } else {
-            add(data.data)
+            data.data?.let { add(it) }
         }
     }.toTypedArray()
 

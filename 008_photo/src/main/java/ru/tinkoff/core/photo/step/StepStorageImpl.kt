@@ -19,7 +19,7 @@ class StepStorageImpl : StepStorage {
     override fun restoreState(savedInstanceState: Bundle?) {
         // A null bundle is a first start and leaves the current list unchanged.
         savedInstanceState?.run {
-            val list: ArrayList<Step> = getParcelableArrayList(BUNDLE_LIST)
+            val list: ArrayList<Step> = getParcelableArrayList(BUNDLE_LIST)!!
             initSteps(list)
         }
     }

@@ -1,6 +1,6 @@
 package ru.tinkoff.core.photo.utils
 
-import android.support.media.ExifInterface
+import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.io.IOException
 

@@ -16,7 +16,7 @@ class FileStorage(private val context: Context, private val rootDir: File) {
     fun saveFile(uri: Uri): File {
         val fileName = FileNameUtils.getFileName(uri, context)
         val destinationFile = getNewFile(fileName)
-        context.contentResolver.openInputStream(uri).use {
+        context.contentResolver.openInputStream(uri)!!.use {
             saveFile(destinationFile, it)
         }
         return destinationFile
@@ -31,9 +31,9 @@ class FileStorage(private val context: Context, private val rootDir: File) {
         ExifUtils.writeExifOrientation(it, photo.rotationDegrees)
     }
 
-    fun deleteFile(filePath: String) = File(filePath).deleteOnExit()
+    fun deleteFile(filePath: String) = File(filePath).delete()
 
-    private fun getNewFile() = getNewFile(FileNameUtils.getNewImageFileName())
+    private fun getNewFile() = getNewFile(FileNameUtils.newImageFileName)
 
     private fun getNewFile(fileName: String): File {
         // Creates rootDir if needed; an existing directory is left as is.
@@ -46,7 +46,7 @@ class FileStorage(private val context: Context, private val rootDir: File) {
         return if (file.canonicalFile.parentFile == dir.canonicalFile) {
             file
         } else {
-            File(dir, FileNameUtils.getNewImageFileName())
+            File(dir, FileNameUtils.newImageFileName)
         }
     }
 

@@ -3,8 +3,8 @@ package ru.tinkoff.core.photo.view
 import android.graphics.PorterDuff
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.app.DialogFragment
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -39,13 +39,13 @@ class LoaderProgressDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // This runs before DialogFragment sets the view as the dialog content, which
         // requestWindowFeature needs.
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val textView: TextView = view.findViewById(R.id.title)
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val textView: TextView = view.findViewById(R.id.title)!!
         // A missing message argument leaves the title empty.
         textView.text = arguments?.getString(ARGUMENT_MESSAGE)
         // Before Lollipop, the indeterminate spinner is tinted here by a color filter.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            val progressBar: ProgressBar = view.findViewById(R.id.progress)
+            val progressBar: ProgressBar = view.findViewById(R.id.progress)!!
             progressBar.indeterminateDrawable.setColorFilter(
                 ContextCompat.getColor(context!!, R.color.core_dark_background),
                 PorterDuff.Mode.SRC_IN

@@ -14,17 +14,17 @@ import androidx.appcompat.widget.AppCompatImageView
  * Image View that plays a scale animation whenever an image is set.
  * The photo size increases and decreases to its original size.
  */
-public class GalleryImageView : AppCompatImageView {
+public class ImageViewZoom : AppCompatImageView {
 
     public companion object {
         public const val ANIMATION_DURATION: Long = 300
     }
 
-    public constructor(context: Context?) : super(context)
+    public constructor(context: Context) : super(context)
 
-    public constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+    public constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    public constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) :
+    public constructor(context: Context, attrs: AttributeSet?, defStyle: Int) :
             super(context, attrs, defStyle)
 
     /**
@@ -58,6 +58,13 @@ public class GalleryImageView : AppCompatImageView {
     override fun setImageResource(resId: Int) {
         super.setImageResource(resId)
         startAnimation()
+    }
+
+    /**
+     * Turns the shown image by the given degrees, e.g. a pending rotation before it is written.
+     */
+    fun setRotationImage(degrees: Int) {
+        rotation = degrees.toFloat()
     }
 
     /**
