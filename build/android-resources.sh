@@ -15,7 +15,7 @@ if [ -d "$target/aars" ]; then
         dir="$target/aar/$(basename "$aar" .aar)"
         rm -rf "$dir" && mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes" || [ $? -eq 11 ]
+        [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes" || [ $? -eq 11 ]
         if [ -d "$dir/res" ]; then
             # AAPT1 does not know the AAPT2 shorthand <id name="x"/>
             find "$dir/res" -path '*/values*' -name '*.xml' \

@@ -28,7 +28,7 @@ fun waitFor(condition: () -> Boolean) {
 
 /** A real JPEG file of one colour with EXIF, as a camera writes it. */
 fun jpeg(file: File, color: Int = Color.BLUE): File {
-    val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+    val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_EXIF_VERSION, "0230") }.saveAttributes()

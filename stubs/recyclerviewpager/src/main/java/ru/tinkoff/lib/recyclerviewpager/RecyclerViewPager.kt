@@ -35,7 +35,10 @@ class RecyclerViewPager @JvmOverloads constructor(context: Context, attrs: Attri
         get() = snapHelper.findSnapView(layoutManager)?.let { getChildAdapterPosition(it) } ?: NO_POSITION
 
     init {
-        layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        // each page fills the pager unless it brings layout params of its own
+        layoutManager = object : LinearLayoutManager(context, HORIZONTAL, false) {
+            override fun generateDefaultLayoutParams() = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        }
         snapHelper.attachToRecyclerView(this)
     }
 
