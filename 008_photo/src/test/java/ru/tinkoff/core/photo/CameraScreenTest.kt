@@ -30,10 +30,12 @@ class CameraScreenTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val helper = PhotoActivityHelper(TestPhotoActivity::class.java)
 
-    private fun start(): TestPhotoActivity {
-        val steps = listOf(Step("1", "Passport", "Main page"), Step("2", "Registration", ""), Step("3", "Selfie", "Face"))
-        return Robolectric.buildActivity(TestPhotoActivity::class.java, helper.getIntent(context, steps)).setup().get()
-    }
+    private fun launch() = Robolectric.buildActivity(
+        TestPhotoActivity::class.java,
+        helper.getIntent(context, listOf(Step("1", "Passport", "Main page"), Step("2", "Registration", ""), Step("3", "Selfie", "Face")))
+    ).setup()
+
+    private fun start(): TestPhotoActivity = launch().get()
 
     private fun Activity.view(id: Int): View = findViewById(id)!!
 
@@ -73,6 +75,19 @@ class CameraScreenTest {
         assertEquals(listOf("1", "2", "3"), steps.map { it.id })
         assertTrue(steps.take(2).all { File(it.filePath!!).length() > 0 })
         assertNull(steps[2].filePath)
+    }
+
+    @Test
+    fun stepsAndTheScreenAreKeptAcrossRecreation() {
+        val controller = launch()
+        controller.get().takePhoto()
+        controller.get().view(R.id.confirmPhotoView).performClick()
+        val photo = controller.get().stepStorage.getStep("1")?.filePath
+
+        val recreated = controller.recreate().get()
+
+        assertEquals(photo, recreated.stepStorage.getStep("1")?.filePath)
+        assertEquals("Registration", recreated.title())
     }
 
     @Test

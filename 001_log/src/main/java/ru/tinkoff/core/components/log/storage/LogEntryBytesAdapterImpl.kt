@@ -109,7 +109,8 @@ internal class LogEntryBytesAdapterImpl(private val gson: Gson) : LogEntryBytesA
     }
 
     /**
-     * LinkedHashMap keeps the stored key order; a repeated key keeps the last value.
+     * LinkedHashMap keeps the stored key order; a repeated key keeps the last value. A null value
+     * is read and left out, since entries hold no nulls.
      */
     private fun readParams(inputStream: DataInputStream, paramsLength: Int): MutableMap<String, Any> {
         val result = LinkedHashMap<String, Any>()
