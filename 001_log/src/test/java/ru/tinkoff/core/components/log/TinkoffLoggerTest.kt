@@ -53,7 +53,7 @@ class TinkoffLoggerTest {
         .useBaseUrl(server.url("/").toString())
         .workingDir(workingDir)
         .useServerTimeSync(false)
-        .checkingInterval(100)
+        .checkingInterval(300)
         .silenceInterval(0)
 
     private fun takeBatch(): JsonArray {
@@ -132,8 +132,8 @@ class TinkoffLoggerTest {
 
         builder().checkingInterval(60_000).build(context)
 
-        waitUntil { storedFiles().isEmpty() }
-        assertEquals(3L, LoggerSPSettings(context).getLong(TinkoffLoggingDelegate.SETTINGS_KEY_LOG_VERSION))
+        waitUntil { LoggerSPSettings(context).getLong(TinkoffLoggingDelegate.SETTINGS_KEY_LOG_VERSION) == 3L }
+        assertTrue(storedFiles().isEmpty())
     }
 
     @Test
