@@ -39,12 +39,10 @@ abstract class AbstractPhotoActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        stepStorage = savedInstanceState?.let { StepStorage(it) } ?: StepStorage(
-            intent.getParcelableArrayListExtra<Step>(BUNDLE_LIST_STEP).orEmpty(),
-            intent.getStringExtra(BUNDLE_START_STEP)
-        )
+        val stepId = intent.getStringExtra(BUNDLE_START_STEP)
+        stepStorage = savedInstanceState?.let { StepStorage(it) }
+            ?: StepStorage(intent.getParcelableArrayListExtra<Step>(BUNDLE_LIST_STEP).orEmpty(), stepId)
         if (savedInstanceState == null) {
-            val stepId = intent.getStringExtra(BUNDLE_START_STEP)
             when (val action = intent.action) {
                 ACTION_PHOTO -> show(CameraFragment.newInstance(stepId), TAG_FRAGMENT_CAMERA)
                 ACTION_GALLERY -> show(GalleryFragment.newInstance(stepId, pickerConfigurator.authority), TAG_FRAGMENT_GALLERY)
