@@ -44,7 +44,7 @@ abstract class AbstractPhotoActivity : AppCompatActivity() {
             ?: StepStorage(intent.getParcelableArrayListExtra<Step>(BUNDLE_LIST_STEP).orEmpty(), stepId)
         if (savedInstanceState == null) {
             when (val action = intent.action) {
-                ACTION_PHOTO -> show(CameraFragment.newInstance(stepId), TAG_FRAGMENT_CAMERA)
+                ACTION_PHOTO -> show(CameraFragment.newInstance(stepId, iconsWithText = true), TAG_FRAGMENT_CAMERA)
                 ACTION_GALLERY -> show(GalleryFragment.newInstance(stepId, pickerConfigurator.authority), TAG_FRAGMENT_GALLERY)
                 else -> show(PickerFragment.newInstance(action ?: ACTION_IMAGE_PICKER, stepId), TAG_FRAGMENT_PICKER)
             }

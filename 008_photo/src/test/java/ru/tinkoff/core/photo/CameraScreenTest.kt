@@ -56,6 +56,7 @@ class CameraScreenTest {
 
         activity.takePhoto()
         assertNotNull((activity.view(R.id.preview_view) as ImageView).drawable)
+        assertEquals(View.VISIBLE, activity.view(R.id.cancelPhotoViewText).visibility)
         val cancelled = activity.photos().single()
         activity.view(R.id.cancelPhotoView).performClick()
         assertFalse(cancelled.exists())
@@ -83,11 +84,21 @@ class CameraScreenTest {
         controller.get().takePhoto()
         controller.get().view(R.id.confirmPhotoView).performClick()
         val photo = controller.get().stepStorage.getStep("1")?.filePath
+        controller.get().takePhoto()
+        controller.get().view(R.id.cancelPhotoView).performClick()
 
         val recreated = controller.recreate().get()
 
         assertEquals(photo, recreated.stepStorage.getStep("1")?.filePath)
         assertEquals("Registration", recreated.title())
+        assertEquals(View.VISIBLE, recreated.view(R.id.cameraContainerView).visibility)
+        recreated.takePhoto()
+        recreated.view(R.id.confirmPhotoView).performClick()
+        recreated.takePhoto()
+        recreated.view(R.id.finishPhotoProcessView).performClick()
+        val result = shadowOf(recreated)
+        val steps = helper.getStepsFromActivityResult(result.resultCode, result.resultIntent)!!
+        assertTrue(steps.drop(1).all { File(it.filePath!!).length() > 0 })
     }
 
     @Test

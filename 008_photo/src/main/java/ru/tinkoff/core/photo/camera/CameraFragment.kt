@@ -315,6 +315,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
                 cancelPhotoView!!.setOnClickListener {
                     if (photoFilePath != null) {
                         fileStorage.deleteFile(photoFilePath!!)
+                        photoFilePath = null
                     }
                     showContainersStateCamera()
                 }

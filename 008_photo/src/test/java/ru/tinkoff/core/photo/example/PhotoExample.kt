@@ -62,6 +62,7 @@ class PhotoExample {
     fun run() {
         // camera: a photo for each of two steps
         val camera = start(listOf(Step("passport", "Passport", "The page with the photo"), Step("selfie", "Selfie", "")), AbstractPhotoActivity.ACTION_PHOTO)
+        save(camera.window.decorView, "camera-state.png")
         camera.findViewById<View>(R.id.takePhotoView)!!.performClick()
         waitFor { camera.findViewById<View>(R.id.previewContainerView)!!.visibility == View.VISIBLE }
         save(camera.window.decorView, "camera.png")
