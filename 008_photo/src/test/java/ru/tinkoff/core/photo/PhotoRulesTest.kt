@@ -18,11 +18,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import ru.tinkoff.core.photo.gallery.GalleryAdapter
 import ru.tinkoff.core.photo.gallery.RotationStorage
 import ru.tinkoff.core.photo.step.Step
 import ru.tinkoff.core.photo.utils.DefaultPhotoLoader
 import ru.tinkoff.core.photo.utils.ExifUtils
 import ru.tinkoff.core.photo.utils.FileStorage
+import ru.tinkoff.core.photo.utils.PhotoLoader
+import ru.tinkoff.core.photo.utils.PhotoStorageImpl
 import ru.tinkoff.core.photo.utils.StepStorage
 import ru.tinkoff.core.photo.view.CameraLayout
 
@@ -100,6 +103,38 @@ class PhotoRulesTest {
         storage.remove("1")
         storage.remove("3")
         assertFalse(storage.needUpdateOrientation())
+    }
+
+    @Test
+    fun deletingTheLastPageMovesTheGalleryBackToTheNewLastPage() {
+        val removed = mutableListOf<String>()
+        val loader = object : PhotoLoader {
+            override fun load(uri: Uri, timeLastUpdate: Long, imageView: ImageView) = Unit
+        }
+        val listener = object : GalleryAdapter.GalleryListener {
+            override fun showStep(step: Step, position: Int, count: Int) = Unit
+            override fun removePhotoPhoto(step: Step, countStep: Int) {
+                removed.add(step.id)
+            }
+        }
+        val steps = arrayListOf(Step("1", "a", "", "/1.jpeg"), Step("2", "b", "", "/2.jpeg"))
+        val adapter = GalleryAdapter(loader, steps, RotationStorage(), listener)
+
+        adapter.onPageSelected(1)
+        adapter.delete()
+        adapter.delete()
+
+        assertEquals(listOf("2", "1"), removed)
+    }
+
+    @Test
+    fun photoStorageRemovesADeletedPhotoAtOnce() {
+        val storage = PhotoStorageImpl(context.filesDir)
+        val photo = storage.getNewFile().also { storage.saveFile(it, byteArrayOf(1)) }
+
+        storage.deleteFile(photo)
+
+        assertFalse(photo.exists())
     }
 
     private fun measure(layout: CameraLayout, width: Int, height: Int): Pair<Int, Int> {

@@ -8,6 +8,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import ru.tinkoff.core.photo.step.Step
 
@@ -40,11 +44,16 @@ class PickerScreenTest {
         })
     }
 
-    private fun start(): TestPhotoActivity {
-        val steps = listOf(Step("1", "Passport", "", "/photos/passport.jpeg"), Step("2", "Bill", ""), Step("3", "Receipt", ""))
-        val intent = helper.getIntent(context, steps, startAction = AbstractPhotoActivity.ACTION_IMAGE_PICKER)
-        return Robolectric.buildActivity(TestPhotoActivity::class.java, intent).setup().get()
-    }
+    private fun launch() = Robolectric.buildActivity(
+        TestPhotoActivity::class.java,
+        helper.getIntent(
+            context,
+            listOf(Step("1", "Passport", "", "/photos/passport.jpeg"), Step("2", "Bill", ""), Step("3", "Receipt", "")),
+            startAction = AbstractPhotoActivity.ACTION_IMAGE_PICKER
+        )
+    )
+
+    private fun start(): TestPhotoActivity = launch().setup().get()
 
     private fun TestPhotoActivity.answerPermission(result: Int) {
         val request = shadowOf(this).lastRequestedPermission
@@ -96,6 +105,33 @@ class PickerScreenTest {
 
         assertEquals(listOf("page1.png", "page2.png"), activity.pickerConfigurator.rootFolder.list()!!.sorted())
         assertEquals(listOf("passport.jpeg", "page1.png", "page2.png"), activity.resultSteps().map { File(it.filePath!!).name })
+    }
+
+    @Test
+    fun pickedFilesAreCopiedWhenMemoryIsCollectedBeforeTheCopyStarts() {
+        ShadowPausedAsyncTask.overrideExecutor { copy ->
+            Handler(Looper.getMainLooper()).post {
+                System.gc()
+                copy.run()
+            }
+        }
+        val activity = start()
+
+        activity.pick(TestFilesProvider.add("bill", "bill.png", "image/png", byteArrayOf(1)))
+
+        assertEquals(File(activity.pickerConfigurator.rootFolder, "bill.png").path, activity.resultSteps()[1].filePath)
+    }
+
+    @Test
+    fun aPermissionAnsweredAfterTheActivityWasRestoredOpensTheChooser() {
+        val first = launch().setup()
+        val request = shadowOf(first.get()).lastRequestedPermission
+        val saved = Bundle().also { first.pause().stop().saveInstanceState(it) }
+
+        val restored = launch().setup(saved).get()
+        restored.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(restored).nextStartedActivityForResult.intent.action)
     }
 
     @Test

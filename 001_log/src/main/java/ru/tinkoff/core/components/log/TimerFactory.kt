@@ -8,8 +8,13 @@ interface TimerFactory {
 
     class TimerFactoryImpl : TimerFactory {
         override fun startTimer(delayMs: Long, action: () -> Unit) {
-            // Non-daemon: a pending timer thread keeps the JVM alive until it fires.
-            Timer(/* isDaemon = */ false).schedule(delayMs) { action() }
+            // Non-daemon: a pending timer thread keeps the JVM alive until it fires; it ends after
+            // the one run.
+            val timer = Timer(/* isDaemon = */ false)
+            timer.schedule(delayMs) {
+                timer.cancel()
+                action()
+            }
         }
     }
 }

@@ -267,6 +267,8 @@ class TinkoffLoggerBuilder {
         // callback and event reporter are notified and a no-op delegate is returned, so callers
         // never see a build failure beyond the two checks above.
         return try {
+            // Without a working dir the logs are kept in the app's own files dir.
+            workingDir = workingDir ?: context.filesDir
             val currentLoggingSettings = customLoggingSettings ?: LoggerSPSettings(context)
             val currentTrigger = customTrigger ?: createDefaultTrigger(currentLoggingSettings)
             val sampling = createSampling()
@@ -441,8 +443,7 @@ class TinkoffLoggerBuilder {
     }
 
     private fun createDir(name: String): File {
-        // Without a working dir the folder name is resolved as a relative path against the process
-        // working directory.
+        // build() sets the working dir to the app's files dir when none was given.
         val dir = workingDir?.let { File(it, name) } ?: File(name)
 
         // The mkdirs result is not checked; a directory that cannot be created is still passed to

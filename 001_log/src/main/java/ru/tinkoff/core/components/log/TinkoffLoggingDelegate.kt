@@ -50,10 +50,18 @@ class TinkoffLoggingDelegate(
     private val logEntryFactory: LogEntryFactory,
     private val eventReporter: EventReporter,
     private val logDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val reportDispatcher: CoroutineDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher(),
+    reportDispatcher: CoroutineDispatcher? = null,
     private val exceptionHandler: ((Throwable) -> Unit)? = null,
     private val timeProvider: TimeProvider,
 ) : LoggerDelegate {
+
+    /**
+     * Without a given report dispatcher the delegate makes its own single-thread one, which stop()
+     * closes.
+     */
+    private val ownReportDispatcher =
+        if (reportDispatcher == null) Executors.newSingleThreadExecutor().asCoroutineDispatcher() else null
+    private val reportDispatcher: CoroutineDispatcher = reportDispatcher ?: ownReportDispatcher!!
 
     /**
      * Глобальный обработчик ошибок в корутине
@@ -170,6 +178,7 @@ class TinkoffLoggingDelegate(
         // A cancelled scope cannot launch again, so log() and report calls after stop() do
         // nothing.
         coroutineScope.cancel()
+        ownReportDispatcher?.close()
     }
 
     /**

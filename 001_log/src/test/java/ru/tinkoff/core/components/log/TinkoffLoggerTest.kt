@@ -48,10 +48,11 @@ class TinkoffLoggerTest {
         workingDir.deleteRecursively()
     }
 
-    private fun builder() = TinkoffLoggerBuilder()
+    private fun builder() = builderWithoutWorkingDir().workingDir(workingDir)
+
+    private fun builderWithoutWorkingDir() = TinkoffLoggerBuilder()
         .sageParamsProvider { SageAdditionalParams("device", "1.0", "test", "35", "model", "system") }
         .useBaseUrl(server.url("/").toString())
-        .workingDir(workingDir)
         .useServerTimeSync(false)
         .checkingInterval(300)
         .silenceInterval(0)
@@ -96,6 +97,16 @@ class TinkoffLoggerTest {
         assertEquals("ERROR", byMessage.getValue("second")["level"].asString)
         assertEquals(1, byMessage.getValue("first")["params"].asJsonObject["id"].asInt)
         waitUntil { storedFiles().isNotEmpty() && storedFiles().all { it.endsWith("-r") } }
+    }
+
+    @Test
+    fun withoutAWorkingDirEntriesAreKeptInTheAppFilesDir() {
+        val context = RuntimeEnvironment.getApplication()
+        val appLogsDir = File(context.filesDir, "ru.tinkoff.core.components.logging")
+
+        builderWithoutWorkingDir().checkingInterval(60_000).build(context).log(3, null, "net", "kept", null)
+
+        waitUntil { appLogsDir.listFiles().orEmpty().isNotEmpty() }
     }
 
     @Test

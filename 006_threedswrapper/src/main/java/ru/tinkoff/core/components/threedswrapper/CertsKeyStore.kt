@@ -30,10 +30,10 @@ class CertsKeyStore(
                 EmbeddedCerts(
                     dsId = it.dsId,
                     dsCert = it.dsCertFileName?.let { cert ->
-                        cf.generateCertificate(open(cert)) as X509Certificate
+                        open(cert).use { stream -> cf.generateCertificate(stream) } as X509Certificate
                     },
                     caCert = it.caCertFileName?.let { cert ->
-                        cf.generateCertificate(open(cert)) as X509Certificate
+                        open(cert).use { stream -> cf.generateCertificate(stream) } as X509Certificate
                     }
                 )
             }

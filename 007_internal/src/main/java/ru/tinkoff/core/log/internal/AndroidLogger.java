@@ -13,7 +13,7 @@ public class AndroidLogger implements LoggerDelegate {
 
         if (!TextUtils.isEmpty(msg)) {
             // split long messages into chunks so each entry fits the logcat limit
-            for (int i = 0; i <= msg.length() / LOGGER_ENTRY_MAX_LEN; i++) {
+            for (int i = 0; i * LOGGER_ENTRY_MAX_LEN < msg.length(); i++) {
 
                 // Chunks are counted in chars, not bytes: 5000 chars log as 0-2048, 2048-4096 and
                 // 4096-5000.

@@ -48,9 +48,9 @@ class GalleryAdapter(
 
     fun delete() {
         if (stepList.isNotEmpty()) {
-            // After removing the last item the stored position is not moved back, so it can point
-            // past the end until a new page is selected.
+            // After removing the last item the stored position moves back to the new last page.
             val oldStep = stepList.removeAt(position)
+            position = minOf(position, maxOf(stepList.size - 1, 0))
             rotationCache.remove(oldStep.id)
             // A full refresh is used because removal shifts every later position.
             notifyDataSetChanged()

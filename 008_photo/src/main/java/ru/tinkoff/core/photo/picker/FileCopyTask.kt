@@ -3,6 +3,7 @@ package ru.tinkoff.core.photo.picker
 import android.net.Uri
 import android.os.AsyncTask
 import java.lang.ref.WeakReference
+import ru.tinkoff.core.log.Logger
 import ru.tinkoff.core.photo.utils.FileStorage
 import ru.tinkoff.core.photo.utils.StepStorage
 import ru.tinkoff.core.photo.utils.TaskListener
@@ -15,12 +16,12 @@ import ru.tinkoff.core.photo.utils.TaskListener
 internal class FileCopyTask(
         taskListener: TaskListener,
         stepStorage: StepStorage,
-        fileStorage: FileStorage
+        private val fileStorage: FileStorage
 ) : AsyncTask<Uri, Unit, Unit>() {
 
     private val taskListenerRef = WeakReference(taskListener)
     private val stepStorageRef = WeakReference(stepStorage)
-    private val fileStorageRef = WeakReference(fileStorage)
+    // The file storage is held strongly: nothing else keeps it once the picker has started the copy.
 
     override fun onPreExecute() {
         super.onPreExecute()
@@ -48,7 +49,6 @@ internal class FileCopyTask(
 
     private fun copyFile(uri: Uri) {
         val stepStorage = stepStorageRef.get() ?: return
-        val fileStorage = fileStorageRef.get() ?: return
         // Each copy asks for the current availableStep, so successive uris fill successive free
         // steps.
         try {
@@ -56,7 +56,12 @@ internal class FileCopyTask(
             stepStorage.getAvailableStep()?.let { step ->
                 stepStorage.updateStep(step.id, file.path)
             }
-        } catch (ignore: Exception) {
+        } catch (exception: Exception) {
+            Logger.e(TAG, exception.message)
         }
+    }
+
+    companion object {
+        private const val TAG = "FileCopyTask"
     }
 }

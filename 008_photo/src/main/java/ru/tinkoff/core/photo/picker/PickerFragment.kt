@@ -40,14 +40,14 @@ class PickerFragment : Fragment(), TaskListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // When recreated from saved state, the permission request and picker are not started a
-        // second time.
-        if (savedInstanceState != null) return
-
         storagePermissionsDelegate = FragmentPermissionsDelegate(
                 fragment = this,
                 READ_EXTERNAL_STORAGE,
                 STORAGE_REQUEST_CODE)
+
+        // When recreated from saved state, the permission request and picker are not started a
+        // second time.
+        if (savedInstanceState != null) return
 
         if (!storagePermissionsDelegate.hasPermission()) {
             storagePermissionsDelegate.requestPermission()

@@ -23,8 +23,7 @@ class PhotoStorageImpl(private val rootDir: File) : PhotoStorage {
     }
 
     override fun deleteFile(file: File) {
-        // The file is removed only when the JVM exits, not at this call.
-        file.deleteOnExit()
+        file.delete()
     }
 
     private fun getNewFileName(): String {

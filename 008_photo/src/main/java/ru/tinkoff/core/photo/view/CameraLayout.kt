@@ -35,20 +35,20 @@ class CameraLayout : FrameLayout {
         checkValidState()
         val cameraFrameView = getCameraFrameView()
         val buttonPanelView = getButtonPanelView()
-        // Positions use the passed left/top/bottom rather than 0, so they assume this layout sits
-        // at the parent's origin.
+        // Children are placed in this layout's own coordinates, so the left/top it was given by its
+        // parent are not added again.
         cameraFrameView.layout(
-            left,
-            top,
-            left + cameraFrameView.measuredWidth,
-            top + cameraFrameView.measuredHeight
+            0,
+            0,
+            cameraFrameView.measuredWidth,
+            cameraFrameView.measuredHeight
         )
 
         buttonPanelView.layout(
-            left,
-            bottom - buttonPanelView.measuredHeight,
-            left + buttonPanelView.measuredWidth,
-            bottom
+            0,
+            bottom - top - buttonPanelView.measuredHeight,
+            buttonPanelView.measuredWidth,
+            bottom - top
         )
     }
 

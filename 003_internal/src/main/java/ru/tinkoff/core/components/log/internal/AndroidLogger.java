@@ -23,7 +23,7 @@ public class AndroidLogger implements LoggerDelegate {
         final String message = concatParams(msg, params);
         if (!TextUtils.isEmpty(message)) {
             // Long messages are split into chunks so each log entry stays within the size limit
-            for (int i = 0; i <= message.length() / LOGGER_ENTRY_MAX_LEN; i++) {
+            for (int i = 0; i * LOGGER_ENTRY_MAX_LEN < message.length(); i++) {
                 final int start = i * LOGGER_ENTRY_MAX_LEN;
                 int end = (i + 1) * LOGGER_ENTRY_MAX_LEN;
                 end = Math.min(end, message.length());
