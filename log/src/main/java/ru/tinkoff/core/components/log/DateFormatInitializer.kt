@@ -6,8 +6,6 @@ import java.util.Locale
 internal object DateFormatInitializer : () -> SimpleDateFormat {
 
     override fun invoke(): SimpleDateFormat {
-        // ZZZZZ prints the zone offset with a colon, e.g. +03:00.
-        val dateFormatPattern = "yyyy-MM-dd'T'HH:mm:ssZZZZZ"
-        return SimpleDateFormat(dateFormatPattern, Locale("RU"))
+        return SimpleDateFormat(TinkoffLoggerBuilder.LOG_ENTRY_DATE_FORMAT, Locale("RU"))
     }
 }

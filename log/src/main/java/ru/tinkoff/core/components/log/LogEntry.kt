@@ -13,3 +13,8 @@ data class LogEntry(
     val params: Map<String, Any>?,
     val projectParams: Map<String, Any>?
 )
+
+/**
+ * Schema version of the LogEntry model.
+ */
+const val LOG_ENTRY_MODEL_VERSION = 3

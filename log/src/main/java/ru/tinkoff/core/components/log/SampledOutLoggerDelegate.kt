@@ -55,20 +55,20 @@ class SampledOutLoggerDelegate(
     private fun reportSessionSampledOut() {
         coroutineScope.launch(reportDispatcher) {
             try {
-                val prevSampledSession = settings.getString("SETTINGS_KEY_SAMPLING_SESSION")
+                val prevSampledSession = settings.getString(TinkoffLoggingDelegate.SETTINGS_KEY_SAMPLING_SESSION)
 
                 // Already reported for this session: stop without sending a duplicate.
                 if (prevSampledSession == Sage.sessionId) {
                     trigger.stop()
                 } else {
-                    val log = logEntryFactory.create(Log.DEBUG, null, "reliabilityKit", "This logger session is sampled out", null)
+                    val log = logEntryFactory.create(Log.DEBUG, null, TinkoffLoggingDelegate.TAG, "This logger session is sampled out", null)
                     val report = reporter.report(listOf(log))
 
                     // On failure the session id is not saved, so the next trigger retries.
                     if (report == ReportResult.Fail) {
                         trigger.onError()
                     } else {
-                        settings.putString("SETTINGS_KEY_SAMPLING_SESSION", Sage.sessionId)
+                        settings.putString(TinkoffLoggingDelegate.SETTINGS_KEY_SAMPLING_SESSION, Sage.sessionId)
                         trigger.stop()
                     }
                 }

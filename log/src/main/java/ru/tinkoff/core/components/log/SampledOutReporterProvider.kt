@@ -9,12 +9,10 @@ internal class SampledOutReporterProvider(private val builder: TinkoffLoggerBuil
         // The OkHttp client is created even when customReporter makes it unused.
         val okHttpClient = builder.customOkHttpClient ?: OkHttpClient()
 
-        return builder.customReporter ?: run  {
+        return builder.customReporter ?: run {
             val gson = builder.createGson()
             // Throws IllegalArgumentException when no custom reporter and no sageBaseUrl is set.
-            val s = requireNotNull(builder.sageBaseUrl)
-            val defaultReporter = builder.createDefaultReporter(gson, s, okHttpClient)
-            defaultReporter
+            builder.createDefaultReporter(gson, requireNotNull(builder.sageBaseUrl), okHttpClient)
         }
     }
 }

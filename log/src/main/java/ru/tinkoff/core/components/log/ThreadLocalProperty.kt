@@ -10,7 +10,7 @@ internal class ThreadLocalProperty<T : Any>(
     /**
      * Each thread gets its own instance from initializer on first read.
      */
-    private val theadLocal = object : ThreadLocal<T>() {
+    private val threadLocal = object : ThreadLocal<T>() {
         override fun initialValue(): T {
             return initializer.invoke()
         }
@@ -18,6 +18,6 @@ internal class ThreadLocalProperty<T : Any>(
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         // initialValue always supplies a non-null T, so the assertion holds.
-        return theadLocal.get()!!
+        return threadLocal.get()!!
     }
 }

@@ -148,13 +148,13 @@ class TinkoffLoggingDelegate(
     private fun checkLogEntryFormatVersion() {
         try {
             val logVersion = settings.getLong(SETTINGS_KEY_LOG_VERSION)
-            val currentVersion = 3L
+            val currentVersion = LOG_ENTRY_MODEL_VERSION.toLong()
             when {
                 // первый запуск: версия еще не сохранена, логи не очищаем
                 logVersion == null && INITIAL_MODEL_VERSION == currentVersion -> {
                     settings.putLong(SETTINGS_KEY_LOG_VERSION, currentVersion)
                 }
-                // Any stored version other than 3 wipes all entries before the new version is
+                // Any other stored version wipes all entries before the new version is
                 // written. If clearAll throws, the version is not updated and the wipe is tried
                 // again on the next start.
                 logVersion == null || logVersion != currentVersion -> {

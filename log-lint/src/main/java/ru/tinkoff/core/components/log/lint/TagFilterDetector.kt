@@ -9,7 +9,6 @@ import com.android.tools.lint.detector.api.Scope
 import com.android.tools.lint.detector.api.Severity
 import com.android.tools.lint.detector.api.SourceCodeScanner
 import com.intellij.psi.PsiMethod
-import kotlin.jvm.JvmField
 import org.jetbrains.uast.UCallExpression
 
 class TagFilterDetector : Detector(), SourceCodeScanner {

@@ -11,14 +11,14 @@ import java.util.Properties
 @Deprecated("Use LoggerSPSettings instead", ReplaceWith("LoggerSPSettings(context)"))
 class DefaultLoggingSettings(workingDir: File) : LoggingSettings {
 
-    private val propertiesFile = File(workingDir, "tinkoff_logging.properties")
+    private val propertiesFile = File(workingDir, PROPS_FILE_NAME)
 
     override fun getLong(key: String): Long? {
         val properties = getProperties()
         val property = properties.getProperty(key)
-        // Long.valueOf throws NumberFormatException when the stored text is not a whole number, so
-        // a hand-edited file makes this call fail.
-        return if (property == null) null else java.lang.Long.valueOf(property)
+        // toLong throws NumberFormatException when the stored text is not a whole number, so a
+        // hand-edited file makes this call fail.
+        return if (property == null) null else property.toLong()
     }
 
     override fun putLong(key: String, value: Long) {
@@ -44,7 +44,7 @@ class DefaultLoggingSettings(workingDir: File) : LoggingSettings {
             propertiesFile.createNewFile()
         }
         val properties = Properties()
-        FileInputStream(propertiesFile).use { `in` -> properties.load(`in`) }
+        FileInputStream(propertiesFile).use { input -> properties.load(input) }
         return properties
     }
 
