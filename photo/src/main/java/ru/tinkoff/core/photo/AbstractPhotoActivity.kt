@@ -99,7 +99,7 @@ abstract class AbstractPhotoActivity : AppCompatActivity() {
         const val TAG_FRAGMENT_PICKER = "TAG_FRAGMENT_PICKER"
         const val TAG_FRAGMENT_GALLERY = "TAG_FRAGMENT_GALLERY"
 
-        private const val BUNDLE_LIST_STEP = "BUNDLE_LIST_STEP"
-        private const val BUNDLE_START_STEP = "BUNDLE_START_STEP"
+        internal const val BUNDLE_LIST_STEP = "BUNDLE_LIST_STEP"
+        internal const val BUNDLE_START_STEP = "BUNDLE_START_STEP"
     }
 }

@@ -12,14 +12,14 @@ class PhotoActivityHelper(private val startActivity: Class<out AbstractPhotoActi
             context: Context,
             list: List<Step>,
             showStepId: String? = null,
-            startAction: String = "ru.tinkoff.core.photo.ACTION_PHOTO"
+            startAction: String = AbstractPhotoActivity.ACTION_PHOTO
     ): Intent {
         // The step list is copied into an ArrayList because the extra needs one; the start step id
         // may be null.
         return Intent(context, startActivity)
                 .setAction(startAction)
-                .putParcelableArrayListExtra("BUNDLE_LIST_STEP", ArrayList(list))
-                .putExtra("BUNDLE_START_STEP", showStepId)
+                .putParcelableArrayListExtra(AbstractPhotoActivity.BUNDLE_LIST_STEP, ArrayList(list))
+                .putExtra(AbstractPhotoActivity.BUNDLE_START_STEP, showStepId)
     }
     
     /**
@@ -29,6 +29,6 @@ class PhotoActivityHelper(private val startActivity: Class<out AbstractPhotoActi
     fun getStepsFromActivityResult(resultCode: Int, data: Intent?): List<Step>? {
         return data
                 ?.takeIf { resultCode == Activity.RESULT_OK }
-                ?.getParcelableArrayListExtra<Step>("BUNDLE_LIST_STEP")
+                ?.getParcelableArrayListExtra<Step>(AbstractPhotoActivity.BUNDLE_LIST_STEP)
     }
 }

@@ -28,6 +28,7 @@ import io.fotoapparat.view.FocusView
 import java.io.File
 
 import ru.tinkoff.core.photo.AbstractPhotoActivity
+import ru.tinkoff.core.photo.PickerConfigurator
 import ru.tinkoff.core.photo.R
 import ru.tinkoff.core.photo.camera.flash.FlashModeSwitcher
 import ru.tinkoff.core.photo.utils.CameraSettings
@@ -300,17 +301,16 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
 
     private fun initButtons() {
         var previewFlags = getPhotoActivity().pickerConfigurator.previewButtonFlags
-        // 0 means not configured: show cancel (1), confirm (2) and finish (4)
+        // 0 means not configured: show cancel, confirm and finish
         if (previewFlags == 0) {
-            previewFlags = 7
+            previewFlags = PickerConfigurator.PREVIEW_BUTTON_ALL_FLAGS
         }
 
         takePhotoView.setOnClickListener { takePhoto() }
 
-        // Each button is set up only when its view exists in the inflated layout. The bits are 1
-        // for cancel, 2 for confirm and 4 for finish.
+        // Each button is set up only when its view exists in the inflated layout.
         if (cancelPhotoView != null) {
-            if (previewFlags.hasFlag(1)) {
+            if (previewFlags.hasFlag(PickerConfigurator.BUTTON_CANCEL_FLAG)) {
                 cancelPhotoView!!.visibility = View.VISIBLE
                 cancelPhotoView!!.setOnClickListener {
                     if (photoFilePath != null) {
@@ -325,7 +325,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
         }
 
         if (confirmPhotoView != null) {
-            if (previewFlags.hasFlag(2)) {
+            if (previewFlags.hasFlag(PickerConfigurator.BUTTON_CONFIRM_FLAG)) {
                 confirmPhotoView!!.visibility = View.VISIBLE
                 confirmPhotoView!!.setOnClickListener {
                     confirmPhoto()
@@ -338,7 +338,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
         }
 
         if (finishPhotoProcessView != null) {
-            if (previewFlags.hasFlag(4)) {
+            if (previewFlags.hasFlag(PickerConfigurator.BUTTON_APPLY_ALL_FLAG)) {
                 finishPhotoProcessView!!.visibility = View.VISIBLE
                 // The screen closes only while a step is still available. Otherwise the tap does
                 // nothing.
@@ -428,7 +428,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
     }
 
     private fun showPreview(file: File) {
-        photoFilePath = file.getPath()
+        photoFilePath = file.path
         showStatePreview(file)
     }
 
@@ -439,7 +439,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
     }
 
     internal fun closeFragment() {
-        closeFragment("TAG_FRAGMENT_CAMERA")
+        closeFragment(AbstractPhotoActivity.TAG_FRAGMENT_CAMERA)
     }
 
     /**

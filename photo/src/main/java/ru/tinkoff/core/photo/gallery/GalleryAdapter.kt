@@ -83,7 +83,7 @@ class GalleryAdapter(
     fun getStepPositionById(stepId: String): Int? = stepList.indexOfFirst { it.id == stepId }.let {
         if (it == -1)
             null
-        else return it
+        else it
     }
 
     inner class ViewHolder(private val imageViewZoom: ImageViewZoom) : RecyclerView.ViewHolder(imageViewZoom) {

@@ -218,7 +218,7 @@ class GalleryFragment : Fragment(), GalleryAdapter.GalleryListener, AbstractPhot
         }
     }
 
-    private fun closeFragment() = closeFragment("TAG_FRAGMENT_GALLERY")
+    private fun closeFragment() = closeFragment(AbstractPhotoActivity.TAG_FRAGMENT_GALLERY)
 
     private fun performEditTask() {
         // Closing is deferred while rotations are pending: the task applies them first and closes

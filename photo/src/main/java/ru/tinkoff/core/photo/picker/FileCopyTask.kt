@@ -30,7 +30,7 @@ internal class FileCopyTask(
 
     override fun doInBackground(vararg params: Uri) {
         val stepStorage = stepStorageRef.get() ?: return
-        val steps = stepStorage.steps ?: return
+        val steps = stepStorage.steps
         // Only steps without a file can take a photo, so extra uris beyond this count are dropped.
         val availableStepsCount = steps.count { it.filePath == null }
         // The sequence is lazy, so the final toList is what actually runs copyFile.

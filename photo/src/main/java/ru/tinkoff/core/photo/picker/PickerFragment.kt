@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
+import ru.tinkoff.core.photo.AbstractPhotoActivity
 import ru.tinkoff.core.photo.FragmentPermissionsDelegate
 import ru.tinkoff.core.photo.PermissionsDelegate
 import ru.tinkoff.core.photo.R
@@ -29,7 +30,7 @@ class PickerFragment : Fragment(), TaskListener {
      * Falls back to the image picker action when the argument is absent.
      */
     val action: String
-        get() = arguments!!.getString(BUNDLE_START_ACTION, "ru.tinkoff.core.photo.ACTION_IMAGE_PICKER")
+        get() = arguments!!.getString(BUNDLE_START_ACTION, AbstractPhotoActivity.ACTION_IMAGE_PICKER)
 
     init {
         // Retained across configuration changes so the running copy task keeps reporting to this
@@ -92,7 +93,7 @@ class PickerFragment : Fragment(), TaskListener {
                         .execute(*uriArray)
             }
             else -> {
-                closeFragment("TAG_FRAGMENT_PICKER")
+                closeFragment(AbstractPhotoActivity.TAG_FRAGMENT_PICKER)
             }
         }
     }
@@ -113,7 +114,7 @@ class PickerFragment : Fragment(), TaskListener {
         if (isAdded) {
             hideProgressDialog()
             // The fragment closes once copying ends, whatever the outcome.
-            closeFragment("TAG_FRAGMENT_PICKER")
+            closeFragment(AbstractPhotoActivity.TAG_FRAGMENT_PICKER)
         }
     }
 
@@ -125,18 +126,15 @@ class PickerFragment : Fragment(), TaskListener {
     private fun createIntent(action: String): Intent {
         val configurator = getPhotoActivity().pickerConfigurator
 
-        val intent =
-                if (action == "ru.tinkoff.core.photo.ACTION_IMAGE_PICKER") {
-                    val acceptedMimeTypes = configurator.imageAcceptedMimeTypes
-                    val baseIntent = imagePickerIntent(*acceptedMimeTypes)
-                    createChooser(baseIntent, R.string.core_choose_images)
-                } else {
-                    val acceptedMimeTypes = configurator.fileAcceptedMimeTypes
-                    val baseIntent = filePickerIntent(*acceptedMimeTypes)
-                    createChooser(baseIntent, R.string.core_choose_files)
-                }
-
-        return intent
+        return if (action == AbstractPhotoActivity.ACTION_IMAGE_PICKER) {
+            val acceptedMimeTypes = configurator.imageAcceptedMimeTypes
+            val baseIntent = imagePickerIntent(*acceptedMimeTypes)
+            createChooser(baseIntent, R.string.core_choose_images)
+        } else {
+            val acceptedMimeTypes = configurator.fileAcceptedMimeTypes
+            val baseIntent = filePickerIntent(*acceptedMimeTypes)
+            createChooser(baseIntent, R.string.core_choose_files)
+        }
     }
 
     private fun getUris(data: Intent): Array<Uri> = mutableListOf<Uri>().apply {

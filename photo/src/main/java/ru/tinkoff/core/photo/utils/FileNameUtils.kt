@@ -34,8 +34,8 @@ object FileNameUtils {
         if (ContentResolver.SCHEME_CONTENT == uri.scheme) {
             var cursor: Cursor? = null
             try {
-                val projection = arrayOf(OpenableColumns.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE);
-                cursor = context.contentResolver.query(uri, projection, null, null, null);
+                val projection = arrayOf(OpenableColumns.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE)
+                cursor = context.contentResolver.query(uri, projection, null, null, null)
                 if (cursor != null && cursor.moveToFirst()) {
                     val displayNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     val cursorMimeType = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
@@ -112,7 +112,7 @@ object FileNameUtils {
      * added, e.g. "scan" with image/png becomes "scan.png".
      */
     private fun appendDefaultExtensionIfMissing(fileName: String, mimeType: String): String {
-        val ext = getFileExtension(fileName);
+        val ext = getFileExtension(fileName)
         if (ext.isNotEmpty() && MimeTypeMap.getSingleton().hasExtension(ext.lowercase(Locale.getDefault()))) {
             return fileName
         }

@@ -2,6 +2,7 @@ package ru.tinkoff.core.photo.utils
 
 import io.fotoapparat.exception.FileSaveException
 import io.fotoapparat.result.Photo
+import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -18,8 +19,7 @@ internal class SaveToFileTransformer(private val file: File) : (Photo) -> File {
         }
 
         val outputStream = try {
-            val fileOutputStream = FileOutputStream(file)
-            fileOutputStream.buffered()
+            FileOutputStream(file).buffered()
         } catch (e: FileNotFoundException) {
             // Wrapped so callers handle a single exception type for any save failure.
             throw FileSaveException(e)
@@ -36,5 +36,14 @@ internal class SaveToFileTransformer(private val file: File) : (Photo) -> File {
         }
 
         return file
+    }
+}
+
+@Throws(IOException::class)
+internal fun Photo.saveImage(outputStream: BufferedOutputStream) {
+    // use closes the stream even when write throws, so the caller must not reuse it.
+    outputStream.use {
+        it.write(encodedImage)
+        it.flush()
     }
 }

@@ -9,17 +9,17 @@ import ru.tinkoff.core.photo.R
  */
 enum class FlashMode(val flash: Flash, @DrawableRes val resId: Int)
 {
-    ON(io.fotoapparat.parameter.Flash.On, R.drawable.ic_flash_on_white_24dp),
-    OFF(io.fotoapparat.parameter.Flash.Off, R.drawable.ic_flash_off_white_24dp),
-    AUTO(io.fotoapparat.parameter.Flash.Auto, R.drawable.ic_flash_auto_white_24dp);
+    ON(Flash.On, R.drawable.ic_flash_on_white_24dp),
+    OFF(Flash.Off, R.drawable.ic_flash_off_white_24dp),
+    AUTO(Flash.Auto, R.drawable.ic_flash_auto_white_24dp);
 
     /**
      * Cycles AUTO, OFF, ON, then back to AUTO, so three clicks return to the start mode.
      */
     val nextMode: FlashMode
         get() = when (this) {
-            FlashMode.AUTO -> FlashMode.OFF
-            FlashMode.OFF -> FlashMode.ON
-            FlashMode.ON -> FlashMode.AUTO
+            AUTO -> OFF
+            OFF -> ON
+            ON -> AUTO
         }
 }
