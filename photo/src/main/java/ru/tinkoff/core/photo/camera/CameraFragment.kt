@@ -48,7 +48,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
     private lateinit var flashModeSwitcher: FlashModeSwitcher
 
     private var photoFilePath: String? = null
-    private var lastStepIdSavedPath: String? = null
+    private var lastStepIdSaved: String? = null
     private var takePhotoIsWork: Boolean = false
 
     private lateinit var cameraView: CameraView
@@ -183,7 +183,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString(BUNDLE_PHOTO_PATH, photoFilePath)
-        outState.putString(BUNDLE_LAST_STEP_ID_SAVED, lastStepIdSavedPath)
+        outState.putString(BUNDLE_LAST_STEP_ID_SAVED, lastStepIdSaved)
     }
 
     /**
@@ -289,7 +289,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
 
         savedInstanceState?.let {
             photoFilePath = it.getString(BUNDLE_PHOTO_PATH)
-            lastStepIdSavedPath = it.getString(BUNDLE_LAST_STEP_ID_SAVED)
+            lastStepIdSaved = it.getString(BUNDLE_LAST_STEP_ID_SAVED)
         }
     }
 
@@ -365,7 +365,7 @@ class CameraFragment : Fragment(), AbstractPhotoActivity.BackPressedListener {
             val availableStep = stepStorage.getAvailableStep()
             if (availableStep != null) {
                 stepStorage.updateStep(availableStep.id, photoFilePath)
-                lastStepIdSavedPath = availableStep.id
+                lastStepIdSaved = availableStep.id
                 photoFilePath = null
                 val nextStepAvailable = stepStorage.getAvailableStep()
                 if (nextStepAvailable == null) {
