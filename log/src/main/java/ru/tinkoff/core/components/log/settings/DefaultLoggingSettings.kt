@@ -21,11 +21,7 @@ class DefaultLoggingSettings(workingDir: File) : LoggingSettings {
         return if (property == null) null else property.toLong()
     }
 
-    override fun putLong(key: String, value: Long) {
-        val properties = getProperties()
-        properties.setProperty(key, value.toString())
-        saveProperties(properties)
-    }
+    override fun putLong(key: String, value: Long) = putString(key, value.toString())
 
     override fun getString(key: String): String? = getProperties().getProperty(key)
 
